@@ -131,12 +131,14 @@ public class AdvScrollText extends Applet
      if(delay>105) { delay=105; }
      dataUrl=verifystr(getParameter("dataURL"),
        " ");
+     // started is set first, so that the error paint in loadData draws the message rather than
+     // running startUp again.
+     started=true;
      // A single space marks "no dataURL given", because verifystr returns it for a null or empty
      // parameter.
      if(!(dataUrl.equals(" "))) {
        loadData(dataUrl);
      }
-     started=true;
      thread=new Thread(this);
      running=true;
      thread.start();     
@@ -456,7 +458,8 @@ public class AdvScrollText extends Applet
                   linkUrl=token;
                   linkTarget="_self";
                 }
-                leftx=x;
+                // The link starts after the text before the tag, which is drawn below at x.
+                leftx=x+getFontMetrics(tempFont2).stringWidth(word);
                 // The link's top edge is the top of the current line, not the baseline.
                 if(maxHeight>lineHeight) {
                   topy=y-maxHeight;
@@ -750,7 +753,7 @@ public class AdvScrollText extends Applet
     // token separated font name, style and size.  
     String tempFont="Courier";
     String tempFontStyle="N";
-    String tmpStr="Courier|N|10";
+    String tmpStr="";
     int tempFontSize=12;
     try {
       tmpStr=fontSpec.trim();
