@@ -458,8 +458,6 @@ public class AdvScrollText extends Applet
                   linkUrl=token;
                   linkTarget="_self";
                 }
-                // The link starts after the text before the tag, which is drawn below at x.
-                leftx=x+getFontMetrics(tempFont2).stringWidth(word);
                 // The link's top edge is the top of the current line, not the baseline.
                 if(maxHeight>lineHeight) {
                   topy=y-maxHeight;
@@ -604,6 +602,8 @@ public class AdvScrollText extends Applet
           x=x+metrics.stringWidth(word);
           switch(state) {
             case(1): { // Open URL
+              // The link starts here, after the text before the tag.
+              leftx=x;
               // Only one earlier colour is saved, so </URL> restores the colour that was active
               // when <URL opened.
               tempColor2=tempColor3;
