@@ -31,12 +31,13 @@ public class AdvScrollText extends Applet
    * This holds the raw lines read from the data file, in file order.
    */
   private Vector dataLines;
-  private Vector areas=null;
+  private Vector areas=new Vector();
   /**
-   * These are indexed by page, and pauseTimes holds milliseconds.
+   * These are indexed by page, and pauseTimes holds milliseconds. Until data loads, it holds one
+   * page with no pause.
    */
   private Image [] pages;
-  private int [] pauseTimes;
+  private int [] pauseTimes=new int[1];
   private int pageCount;
   private Color bgColor;
   private int borderWidth;
@@ -48,7 +49,7 @@ public class AdvScrollText extends Applet
   private int indent;
   private double pagePause;
   private String dataUrl;
-  private static String charset;
+  private String charset;
   Thread thread;
   boolean running=false,pageChanged=false;
   /**
@@ -59,9 +60,9 @@ public class AdvScrollText extends Applet
   private String line;
   private boolean started = false;
   private Image buffer;
-  private static Graphics bufferGraphics,lineGraphics;
-  private static FontMetrics metrics;
-  private static int tagPos,closePos,commaPos;
+  private Graphics bufferGraphics,lineGraphics;
+  private FontMetrics metrics;
+  private int tagPos,closePos,commaPos;
   private static ImageObserver imageObserver;
   private Image image;
   private boolean loadError=false;
@@ -105,6 +106,9 @@ public class AdvScrollText extends Applet
      topPage=0;
      bottomPage=1;
      offset=0;
+     // A restart runs startUp again, so the listeners are removed before they are added.
+     removeMouseMotionListener(this);
+     removeMouseListener(this);
      addMouseMotionListener(this);
      addMouseListener(this);
      // Process parameters
@@ -138,6 +142,8 @@ public class AdvScrollText extends Applet
      // parameter.
      if(!(dataUrl.equals(" "))) {
        loadData(dataUrl);
+     } else {
+       loadError=true;
      }
      thread=new Thread(this);
      running=true;
@@ -163,7 +169,7 @@ public class AdvScrollText extends Applet
   
   public final void run() {
     pageChanged=true;    
-    while(running) { 
+    while(running&&thread==Thread.currentThread()) { 
       offset++;
       // A page is fully scrolled once offset passes the inner height. With height 200 and border
       // 2, the swap happens on the 197th tick, about 10.8 s at a 55 ms delay.
@@ -181,7 +187,9 @@ public class AdvScrollText extends Applet
       if(bottomPage>pageCount) { 
         bottomPage=0; 
       }
-      paint(getGraphics());
+      Graphics g=getGraphics();
+      paint(g);
+      g.dispose();
       if(pageChanged) {
         try {	// sleep for the page pause
           // The page that has just reached the top sets the pause. pageChanged starts true, so the
@@ -319,6 +327,8 @@ public class AdvScrollText extends Applet
     }
     catch (MalformedURLException ex) { 
       System.out.println("Bad URL for File Location : "+urlName);
+      loadError=true;
+      return;
     }
     // The page capacity is fixed. Every slot is filled with the background colour and the default
     // pause before layout begins.
@@ -347,6 +357,7 @@ public class AdvScrollText extends Applet
         dataLines.addElement(line);
         lines++;
       }
+      buff.close();
       // The value -1 means no page yet. The first newPage step moves to page 0.
       pageCount=-1;
       int x=indent;
@@ -388,6 +399,8 @@ public class AdvScrollText extends Applet
           // A new page restarts at the first baseline. It happens at the start, on overflow, or
           // after <PAGEBREAK>.
           if(newPage==true) {
+            // Page 99 is the last of the 100, so the text after it is dropped.
+            if(pageCount==99) { break; }
             pageCount=pageCount + 1;
             lineGraphics=pages[pageCount].getGraphics();
             newPage=false;

@@ -289,6 +289,14 @@ public class AdvScrollTextTest {
     assertTrue(message[0]>=20&&message[1]>=15&&message[3]<70);
     Thread.sleep(300);
     assertEquals(message[1],bounds(paint(),errorColor)[1]);
+    // Without dataURL nothing is loaded: the message shows, a press and the thread go on.
+    stopApplet();
+    host.params.remove("dataURL");
+    startApplet("");
+    Thread.sleep(300);
+    assertEquals(message[1],bounds(paint(),errorColor)[1]);
+    press(WIDTH/2,HEIGHT/2);
+    assertTrue(applet.thread.isAlive());
   }
 
   @Test
