@@ -309,13 +309,13 @@ public class AdvScrollText extends Applet
     URLConnection urlConnection=null;
     InputStreamReader inputStreamReader=null;  
     dataLines=new Vector();
-    Color tempColor1=textColor;
-    Color tempColor2=textColor;
-    Color tempColor3=textColor;
-    Font tempFont1=font;
-    Font tempFont2=font;
+    Color tagColor=textColor;
+    Color colorBeforeLink=textColor;
+    Color currentColor=textColor;
+    Font tagFont=font;
+    Font currentFont=font;
     int leftMargin=indent;
-    int tempIndent=indent;
+    int tagIndent=indent;
     String linkUrl=" ";
     String linkTarget="_self";
     int y,maxHeight;
@@ -378,7 +378,7 @@ public class AdvScrollText extends Applet
         newLine=true;
         // Line height comes from the font active at the start of each data line. A font change in
         // the middle of a line does not alter the spacing of that line.
-        metrics=getFontMetrics(tempFont2);
+        metrics=getFontMetrics(currentFont);
         lineHeight=metrics.getHeight();
         while(fin==false) {
           if(newLine==true) {
@@ -489,7 +489,7 @@ public class AdvScrollText extends Applet
             case(2): { // Close URL
               word=line.substring(0,tagPos);
               line=line.substring(tagPos+6);
-              metrics=getFontMetrics(tempFont2);
+              metrics=getFontMetrics(currentFont);
               // If the link ran past the line where it opened, the right edge extends to the full
               // width so that the covered rows stay clickable.
               int rightx=x+metrics.stringWidth(word);
@@ -513,7 +513,7 @@ public class AdvScrollText extends Applet
                 word=line.substring(0,tagPos);
                 String token=line.substring(tagPos+7,closePos);
                 // Parse failures inside verifyclr give black.
-                tempColor1=verifyclr(token,
+                tagColor=verifyclr(token,
                    "#000000",",");
                 line=line.substring(closePos+1);            
               } else {
@@ -532,7 +532,7 @@ public class AdvScrollText extends Applet
               closePos=line.indexOf(">");
               if(closePos>-1) {
                 String token=line.substring(tagPos+6,closePos);
-                tempFont1=verifyfnt(token,
+                tagFont=verifyfnt(token,
                   "Courier,N,12",",");
                 line=line.substring(closePos+1);            
               } else {
@@ -551,7 +551,7 @@ public class AdvScrollText extends Applet
               closePos=line.indexOf(">");
               if(closePos>-1) {
                 String token=line.substring(tagPos+8,closePos);
-                tempIndent=verifyint(token);
+                tagIndent=verifyint(token);
                 line=line.substring(closePos+1);            
               } else {
                 state=0;
@@ -608,10 +608,10 @@ public class AdvScrollText extends Applet
             word=line;
             line="";
           }
-          lineGraphics.setColor(tempColor3);
-          lineGraphics.setFont(tempFont2);
+          lineGraphics.setColor(currentColor);
+          lineGraphics.setFont(currentFont);
           lineGraphics.drawString(word,x,y);
-          metrics=getFontMetrics(tempFont2);
+          metrics=getFontMetrics(currentFont);
           x=x+metrics.stringWidth(word);
           switch(state) {
             case(1): { // Open URL
@@ -619,41 +619,41 @@ public class AdvScrollText extends Applet
               leftx=x;
               // Only one earlier colour is saved, so </URL> restores the colour that was active
               // when <URL opened.
-              tempColor2=tempColor3;
-              tempColor3=linkColor;
+              colorBeforeLink=currentColor;
+              currentColor=linkColor;
               break;
             }
             case(2): { // Close URL
-              tempColor3=tempColor2;
+              currentColor=colorBeforeLink;
               break;
             }
             case(3): { // Open Color
-              tempColor3=tempColor1;
+              currentColor=tagColor;
               break;
             }
             case(4): { // Close Color
               // </COLOR> and </FONT> return to the base settings, not to the previous tag's
               // values.
-              tempColor3=textColor;
+              currentColor=textColor;
               break;
             }
             case(5): { // Open Font
-              tempFont2=tempFont1;
+              currentFont=tagFont;
               break;
             }
             case(6): { // Close Font
-              tempFont2=font;
+              currentFont=font;
               break;
             }
             case(9): { // Open Indent
               // At the start of a line the new indent applies at once. Otherwise the text after
               // the tag begins a new line.
               if(x==leftMargin) {
-                x=tempIndent;
+                x=tagIndent;
               } else {
                 newLine=true;
               }
-              leftMargin=tempIndent;
+              leftMargin=tagIndent;
               break;
             }
             case(10): { // Close Indent
@@ -761,10 +761,10 @@ public class AdvScrollText extends Applet
    * gives plain Courier 12.
    */
   public static final Font verifyfnt(String fontSpec,String defaultSpec,
-    String token) {
-    // Extracts a Font description from a string of the specified 
-    // token separated font name, style and size.  
-    String tempFont="Courier";
+    String separator) {
+    // Extracts a Font description from a string of the font name, style
+    // and size, split by the given separator.
+    String fontName="Courier";
     String tempFontStyle="N";
     String tmpStr="";
     int tempFontSize=12;
@@ -772,11 +772,11 @@ public class AdvScrollText extends Applet
       tmpStr=fontSpec.trim();
       } catch (Exception localException) { }
       String fontStr=verifystr(tmpStr,defaultSpec);
-      StringTokenizer tokens=new StringTokenizer(fontStr,token);
-      Font tempFont2;
+      StringTokenizer tokens=new StringTokenizer(fontStr,separator);
+      Font resultFont;
       try {
         if(tokens.hasMoreTokens()) {
-          tempFont=(String)tokens.nextToken();
+          fontName=(String)tokens.nextToken();
         }
         if(tokens.hasMoreTokens()) {
           tempFontStyle=(String)tokens.nextToken();
@@ -787,28 +787,28 @@ public class AdvScrollText extends Applet
           (String)tokens.nextToken());
         }
         if(tempFontStyle.equals("B")) {
-          tempFont2=new Font(tempFont,
+          resultFont=new Font(fontName,
           Font.BOLD,tempFontSize);
         } else {
           if(tempFontStyle.equals("I")) {
-          tempFont2=new Font(tempFont,
+          resultFont=new Font(fontName,
           Font.ITALIC,
           tempFontSize);
       } else {
         if((tempFontStyle.equals("BI"))||(tempFontStyle.equals("IB"))) {
-          tempFont2=new Font(tempFont,
+          resultFont=new Font(fontName,
           Font.BOLD+Font.ITALIC,
           tempFontSize);
         } else {
-          tempFont2=new Font(tempFont,
+          resultFont=new Font(fontName,
           Font.PLAIN,tempFontSize);
         }
       }
     }
    } catch (Exception e) {
-     tempFont2=new Font("Courier",Font.PLAIN,12);
+     resultFont=new Font("Courier",Font.PLAIN,12);
    }
-   return tempFont2;
+   return resultFont;
   }
   
   /**
@@ -816,7 +816,7 @@ public class AdvScrollText extends Applet
    * "#FF8000" gives 255,128,0.
    */
   public static final Color verifyclr(String inputString,String defaultString,
-    String token) {
+    String separator) {
     // Turn an x,y,z string into a color value
     String tempString=" ";
     int red=0,green=0,blue=0;
@@ -829,12 +829,12 @@ public class AdvScrollText extends Applet
       }
       tempString=tempString.trim();
     }  catch (Exception e) { tempString=
-      String.valueOf(red)+token+String.valueOf(green)+token
+      String.valueOf(red)+separator+String.valueOf(green)+separator
               +String.valueOf(blue); }
     tempString=verifystr(tempString,
     defaultString);
     tempColor=new Color(0,0,0);
-    StringTokenizer tokens=new StringTokenizer(tempString,token);
+    StringTokenizer tokens=new StringTokenizer(tempString,separator);
     try {
       if(tokens.hasMoreTokens()) {
         // Negative values are made positive. A value above 255 makes the Color constructor throw,
