@@ -128,9 +128,9 @@ public class AdvScrollText extends Applet
      pagePause=verifydbl(getParameter("PagePause"));
      // A higher ScrollSpeed gives a shorter sleep per pixel. ScrollSpeed 50 gives 55 ms, and 0 or
      // a missing value gives 105 ms. The clamp below keeps the result within 5..105 ms.
-     delay=105-(int)java.lang.Math.round(scrollSpeed);
+     delay=105-(int)Math.round(scrollSpeed);
      // Seconds are rounded before scaling, so PagePause 1.5 becomes 2000 ms and 0.4 becomes 0.
-     pagePauseMs=(int)java.lang.Math.round(pagePause)*1000;
+     pagePauseMs=(int)Math.round(pagePause)*1000;
      if(delay<5) { delay=5; }       // Calculate speed
      if(delay>105) { delay=105; }
      dataUrl=verifystr(getParameter("dataURL"),
@@ -581,7 +581,7 @@ public class AdvScrollText extends Applet
               closePos=line.indexOf(">");
               if(closePos>-1) {
                 String token=line.substring(tagPos+7,closePos);
-                pauseTimes[pageCount]=(int)java.lang.Math.round(verifydbl(token))*1000;
+                pauseTimes[pageCount]=(int)Math.round(verifydbl(token))*1000;
                 line=line.substring(closePos+1);            
               } else {
                 state=0;
@@ -776,15 +776,15 @@ public class AdvScrollText extends Applet
       Font resultFont;
       try {
         if(tokens.hasMoreTokens()) {
-          fontName=(String)tokens.nextToken();
+          fontName=tokens.nextToken();
         }
         if(tokens.hasMoreTokens()) {
-          tempFontStyle=(String)tokens.nextToken();
+          tempFontStyle=tokens.nextToken();
           tempFontStyle=tempFontStyle.toUpperCase();
         }
         if(tokens.hasMoreTokens()) {
           tempFontSize=Integer.parseInt(
-          (String)tokens.nextToken());
+          tokens.nextToken());
         }
         if(tempFontStyle.equals("B")) {
           resultFont=new Font(fontName,
@@ -839,13 +839,13 @@ public class AdvScrollText extends Applet
       if(tokens.hasMoreTokens()) {
         // Negative values are made positive. A value above 255 makes the Color constructor throw,
         // which falls back to black.
-        red=Math.abs(Integer.parseInt((String)tokens.nextToken()));
+        red=Math.abs(Integer.parseInt(tokens.nextToken()));
       }
       if(tokens.hasMoreTokens()) {
-        green=Math.abs(Integer.parseInt((String)tokens.nextToken()));
+        green=Math.abs(Integer.parseInt(tokens.nextToken()));
       }
       if(tokens.hasMoreTokens()) {
-        blue=Math.abs(Integer.parseInt((String)tokens.nextToken()));
+        blue=Math.abs(Integer.parseInt(tokens.nextToken()));
       }
       tempColor=new Color(red,green,blue);
     }
