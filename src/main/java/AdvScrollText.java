@@ -100,7 +100,6 @@ public class AdvScrollText extends Applet
      g.setColor(startTextColor);
      g.setFont(new Font("Helvetica",Font.PLAIN,10));
      g.drawString(loadingMessage,30,30);
-     charset="8859_1";
      charset=verifystr(getParameter("charset"),
        "8859_1");
      topPage=0;
@@ -352,10 +351,8 @@ public class AdvScrollText extends Applet
       urlConnection.connect(); 
       inputStreamReader=new InputStreamReader(urlConnection.getInputStream(),charset);
       BufferedReader buff = new BufferedReader(inputStreamReader);     
-      int lines=0;
       while((line=buff.readLine()) != null) {
         dataLines.addElement(line);
-        lines++;
       }
       buff.close();
       // The value -1 means no page yet. The first newPage step moves to page 0.
@@ -695,8 +692,6 @@ public class AdvScrollText extends Applet
     MediaTracker tracker=new MediaTracker(this);
     Image im=getImage(getCodeBase(),imgName);
     
-    Image returnImage;
-    
     tracker.addImage(im,0);
     
     try {
@@ -705,8 +700,7 @@ public class AdvScrollText extends Applet
       showStatus("");
     }
     catch (InterruptedException e) { 
-      returnImage=createImage(size().width,size().height);
-      return returnImage; 
+      return createImage(size().width,size().height);
     }
     
     int width=im.getWidth(this);
@@ -720,22 +714,17 @@ public class AdvScrollText extends Applet
     catch (InterruptedException e) { 
       System.err.println("interrupted waiting for pixels!");   
       showStatus("Image loading error");
-      returnImage=createImage(size().width,size().height);      
-      return returnImage;
+      return createImage(size().width,size().height);
     }
     
     // ABORT is also set when the fetch fails, not only when it is cancelled.
     if ((grabber.status() & ImageObserver.ABORT) != 0) {
       System.err.println("image fetch aborted or errored");    
       showStatus("Image loading error");
-      returnImage=createImage(size().width,size().height);      
-      return returnImage;
+      return createImage(size().width,size().height);
     }
     
-    returnImage=
-      createImage(new MemoryImageSource(width,height,rgb,0,width));
-    
-    return returnImage;
+    return createImage(new MemoryImageSource(width,height,rgb,0,width));
     
   }
 
@@ -820,7 +809,7 @@ public class AdvScrollText extends Applet
     // Turn an x,y,z string into a color value
     String tempString=" ";
     int red=0,green=0,blue=0;
-    Color tempColor=new Color(0,0,0);
+    Color tempColor;
     try {
       if (inputString == null||inputString.equals("")) {
         tempString=defaultString;
@@ -956,7 +945,6 @@ public class AdvScrollText extends Applet
     }
     int upper=0;
     int lower=0;
-    int sum=0;
     if(tempString.substring(0,1).equalsIgnoreCase("0")) {
       upper=0;
     }
@@ -1053,8 +1041,7 @@ public class AdvScrollText extends Applet
     if(tempString.substring(1,2).equalsIgnoreCase("F")) {
       lower=15;
     }
-    sum=(upper*16)+lower;
-    return sum;
+    return (upper*16)+lower;
   }
   
   
@@ -1102,9 +1089,8 @@ public class AdvScrollText extends Applet
       tempString=inputString.trim();
       } catch (Exception e) { tempString="0.0"; }
     try {
-      Double doubleString=Double.valueOf(tempString);
       // The value passes through float, so "0.1" yields about 0.10000000149.
-      returnVal=doubleString.floatValue();
+      returnVal=Double.valueOf(tempString).floatValue();
       } catch (Exception e) { returnVal=0.0; }
     return(returnVal);
   }    
