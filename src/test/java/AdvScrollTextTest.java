@@ -43,7 +43,6 @@ public class AdvScrollTextTest {
 
   static final int WIDTH=240,HEIGHT=160,BORDER=3;
   static final Color BORDER_COLOR=new Color(128,0,128);
-  static final Color BG_COLOR=new Color(255,255,255);
   static final Color TEXT_COLOR=new Color(0,0,0);
   static final Color LINK_COLOR=new Color(0,0,255);
   static final Color RED=new Color(255,0,0);
