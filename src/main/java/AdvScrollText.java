@@ -60,7 +60,7 @@ public class AdvScrollText extends Applet
   private String line;
   private boolean started = false;
   private Image buffer;
-  private Graphics bufferGraphics,lineGraphics;
+  private Graphics bufferGraphics,pageGraphics;
   private FontMetrics metrics;
   private int tagPos,closePos,commaPos;
   private static ImageObserver imageObserver;
@@ -340,9 +340,9 @@ public class AdvScrollText extends Applet
     counter=0;
     while(counter<100) {
       pages[counter]=createImage(pageWidth,pageHeight);
-      lineGraphics=pages[counter].getGraphics();
-      lineGraphics.setColor(bgColor);
-      lineGraphics.fillRect(0,0,pageWidth,pageHeight);
+      pageGraphics=pages[counter].getGraphics();
+      pageGraphics.setColor(bgColor);
+      pageGraphics.fillRect(0,0,pageWidth,pageHeight);
       pauseTimes[counter]=pagePauseMs;
       counter++;
     }
@@ -399,7 +399,7 @@ public class AdvScrollText extends Applet
             // Page 99 is the last of the 100, so the text after it is dropped.
             if(pageCount==99) { break; }
             pageCount=pageCount + 1;
-            lineGraphics=pages[pageCount].getGraphics();
+            pageGraphics=pages[pageCount].getGraphics();
             newPage=false;
             y=lineHeight;
             x=leftMargin;
@@ -605,9 +605,9 @@ public class AdvScrollText extends Applet
             word=line;
             line="";
           }
-          lineGraphics.setColor(currentColor);
-          lineGraphics.setFont(currentFont);
-          lineGraphics.drawString(word,x,y);
+          pageGraphics.setColor(currentColor);
+          pageGraphics.setFont(currentFont);
+          pageGraphics.drawString(word,x,y);
           metrics=getFontMetrics(currentFont);
           x=x+metrics.stringWidth(word);
           switch(state) {
@@ -660,7 +660,7 @@ public class AdvScrollText extends Applet
             case(14): {// Image
               // The top of the image sits two pixels below the top of the line. Its height feeds
               // maxHeight, so the next line clears it.
-              lineGraphics.drawImage(image,x,y-lineHeight+2,this);
+              pageGraphics.drawImage(image,x,y-lineHeight+2,this);
               x+=image.getWidth(imageObserver);
               if(image.getHeight(imageObserver)>maxHeight) { 
                 maxHeight=image.getHeight(imageObserver);
